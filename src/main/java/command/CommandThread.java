@@ -41,10 +41,10 @@ import tls.TlsSocketSender;
  * header, url and payload, then sends each ",@" segment in order, so a delay in one segment holds
  * back the later ones.
  */
-class CommandThread extends Thread {
+public class CommandThread extends Thread {
 
 	// Constructor
-	CommandThread(DeviceCommand device, int deviceIndex, int commandIndex,
+	public CommandThread(DeviceCommand device, int deviceIndex, int commandIndex,
 	              String headerOverride, String urlOverride, String payloadOverride,
 	              ComponentActivity activity, Context context, View view) {
 		this.device = device;

@@ -8,7 +8,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 import com.ixveren.myav.MyAV;
 
-import buffer.ResponseBuffer;
+import reply.ResponseBuffer;
 
 import java.io.File;
 import java.io.FileInputStream;

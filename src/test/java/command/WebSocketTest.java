@@ -2,6 +2,7 @@ package command;
 
 import static com.ixveren.myav.MyAV.bufferConfig;
 import static com.ixveren.myav.MyAV.commandTable;
+import static com.ixveren.myav.MyAV.deviceInfo;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 
@@ -90,10 +91,11 @@ public class WebSocketTest {
         bufferConfig[17][15] = "1000";
         Devices.command(17, 0, "WSS", "<cert--test--secret-->wss://127.0.0.1:" + server.getPort() + "/", "hi");
         commandTable[17][10][0] = "X-Id,@42";
+        deviceInfo[17][1] = "BASE64";
         Devices.thread(app, 17, 0).run();
         assertEquals("42", server.takeRequest(5, SECONDS).getHeader("X-Id"));
-        assertEquals("hi", received.poll(5, SECONDS));
-        Devices.await(() -> "ack:hi".equals(ResponseBuffer.latest[17]));
-        assertEquals("readyack:hi", ResponseBuffer.buffers[17].toString());
+        assertEquals("aGk=", received.poll(5, SECONDS));
+        Devices.await(() -> "ack:aGk=".equals(ResponseBuffer.latest[17]));
+        assertEquals("readyack:aGk=", ResponseBuffer.buffers[17].toString());
     }
 }

@@ -1,18 +1,26 @@
 package app.channel;
 
-import coroutine.DebugNames;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CancellableContinuationImplKt;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.channels.Closed;
+import kotlinx.coroutines.channels.Send;
+import kotlinx.coroutines.internal.LockFreeLinkedListNode;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Represents sender for a specific element.
  */
-public class SendElement<E> extends Sender {
+public class SendElement<E> extends Send {
     private final E pollResult;
 
-    public final coroutine.TokenResolver<base.Empty> continuation;
+    public final CancellableContinuation<Unit> continuation;
 
-    public SendElement(E pollResult, coroutine.TokenResolver<? super base.Empty> continuation) {
+    public SendElement(E pollResult, CancellableContinuation<? super Unit> continuation) {
         this.pollResult = pollResult;
-        this.continuation = (coroutine.TokenResolver<base.Empty>) continuation;
+        this.continuation = (CancellableContinuation<Unit>) continuation;
     }
 
     /**
@@ -20,14 +28,14 @@ public class SendElement<E> extends Sender {
      * completeResumeSend must follow.
      */
     @Override
-    public kotlinx.coroutines.internal.a0_2 tryResumeSend(kotlinx.coroutines.internal.n_2.b_2 idempotent) {
-        if (continuation.tryResume(base.Empty.INSTANCE, null) == null) return null;
-        return coroutine.ResumeTokens.TOKEN;
+    public Symbol tryResumeSend(LockFreeLinkedListNode.PrepareOp prepareOp) {
+        if (continuation.tryResume(Unit.INSTANCE, null) == null) return null;
+        return CancellableContinuationImplKt.RESUME_TOKEN;
     }
 
     @Override
     public void completeResumeSend() {
-        continuation.completeResume(coroutine.ResumeTokens.TOKEN);
+        continuation.completeResume(CancellableContinuationImplKt.RESUME_TOKEN);
     }
 
     @Override
@@ -39,13 +47,12 @@ public class SendElement<E> extends Sender {
      * The suspended sender resumes with a failure that carries the channel's close exception.
      */
     @Override
-    public void resumeSendClosed(ChannelClosed<?> closed) {
-        callback.Resumable c = continuation;
-        c.resume(base.Outcome.of(base.Outcomes.failure(closed.getCloseException())));
+    public void resumeSendClosed(Closed<?> closed) {
+        continuation.resumeWith(ResultKt.createFailure(closed.getSendException()));
     }
 
     @Override
     public String toString() {
-        return DebugNames.simpleName(this) + '@' + DebugNames.address(this)  + '(' + getPollResult() + ')';
+        return DebugStringsKt.getClassSimpleName(this) + '@' + DebugStringsKt.getHexAddress(this)  + '(' + getPollResult() + ')';
     }
 }

@@ -1,18 +1,23 @@
 package app.channel;
 
-public final class SendElementWithUndeliveredHandler<E> extends SendElement<E> {
-    public final functions.Handler<E, base.Empty> onUndeliveredElement;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.internal.OnUndeliveredElementKt;
 
-    public SendElementWithUndeliveredHandler(E pollResult, coroutine.TokenResolver<? super base.Empty> cont, functions.Handler<? super E, base.Empty> onUndeliveredElement) {
+public final class SendElementWithUndeliveredHandler<E> extends SendElement<E> {
+    public final Function1<E, Unit> onUndeliveredElement;
+
+    public SendElementWithUndeliveredHandler(E pollResult, CancellableContinuation<? super Unit> cont, Function1<? super E, Unit> onUndeliveredElement) {
         super(pollResult, cont);
-        this.onUndeliveredElement = (functions.Handler<E, base.Empty>) onUndeliveredElement;
+        this.onUndeliveredElement = (Function1<E, Unit>) onUndeliveredElement;
     }
 
     @Override
-    public boolean tryResumeSendWithHandler() {
-        // The handler is called only after the base resume succeeds. A failed attempt returns
-        // false without calling it.
-        if (!super.tryResumeSendWithHandler()) return false;
+    public boolean remove() {
+        // The handler is called only when this node is removed, so its element was never
+        // received. A failed removal returns false without calling it.
+        if (!super.remove()) return false;
         undeliveredElement();
         return true;
     }
@@ -20,6 +25,6 @@ public final class SendElementWithUndeliveredHandler<E> extends SendElement<E> {
     @Override
     public void undeliveredElement() {
         // Passes the element and the continuation's context to the undelivered-element handler.
-        kotlinx.coroutines.internal.u_2.b(onUndeliveredElement, getPollResult(), continuation.getContext());
+        OnUndeliveredElementKt.callUndeliveredElement(onUndeliveredElement, getPollResult(), continuation.getContext());
     }
 }

@@ -43,7 +43,6 @@ import tls.TlsSocketSender;
  */
 public class CommandThread extends Thread {
 
-	// Constructor
 	public CommandThread(DeviceCommand device, int deviceIndex, int commandIndex,
 	              String headerOverride, String urlOverride, String payloadOverride,
 	              ComponentActivity activity, Context context, View view) {
@@ -76,8 +75,8 @@ public class CommandThread extends Thread {
 		int port = 999;
 		if (deviceIndex < 25)
 		{
-			String portK = deviceInfo[deviceIndex][42];
-			if (portK!=null) port = Integer.parseInt(portK);
+			String portText = deviceInfo[deviceIndex][42];
+			if (portText!=null) port = Integer.parseInt(portText);
 		}
 
 		InetAddress deviceIP = null;
@@ -308,7 +307,6 @@ public class CommandThread extends Thread {
 				{
 					if (payloadSegment.contains("<wol>"))
 					{
-						new WolSender();
 						WolSender.send(activity, context, deviceInfo[deviceIndex][31], 7, null, port);
 						// A wake segment skips every transport below.
 						continue;

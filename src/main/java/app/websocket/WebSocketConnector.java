@@ -62,7 +62,7 @@ public class WebSocketConnector {
     public static Boolean[] connectingFlags = new Boolean[80];
 
 
-    public WebSocketConnector(Activity a, Context c, String url, int bufferIndex, String user, int socketIndex, List<String> lp) {
+    public WebSocketConnector(Activity a, Context c, String url, int bufferIndex, String user, int socketIndex, List<String> headers) {
 
         // Array elements start as null, and unboxing a null Boolean in the check below would
         // throw, so missing entries default to false.
@@ -145,16 +145,16 @@ public class WebSocketConnector {
             Request.Builder requestBuilder = new Request.Builder();
 
             requestBuilder.url(url);
-            if (lp!=null){
-                int s = lp.size();
+            if (headers!=null){
+                int s = headers.size();
                 for (int i = 0; i < s; i++) {
-                    String hKey_hVal = lp.get(i);
+                    String header = headers.get(i);
                     // Each entry has the form "name,@value", so "X-Id,@42" sets X-Id to 42. An
                     // entry without ",@" throws, and text after a second ",@" is dropped.
-                    String[] hA = hKey_hVal.split(",@");
+                    String[] headerPair = header.split(",@");
                     // header() replaces an earlier value, so with duplicate names the last one
                     // wins.
-                    requestBuilder.header(hA[0], hA[1]);
+                    requestBuilder.header(headerPair[0], headerPair[1]);
                 }
             }
 
@@ -226,9 +226,9 @@ public class WebSocketConnector {
         // copy the certificate from the assets to storage before loading it
         InputStream in = c.getAssets().open("certs/"+certName+".p12");
         // FileOutputStream does not create directories, so the certs folder must already exist.
-        File storageDir =  new File (MyAV.storagePath+"certs/" + certName + ".p12");
-        storageDir.setWritable(true);
-        FileOutputStream out = new FileOutputStream(storageDir);
+        File certFile =  new File (MyAV.storagePath+"certs/" + certName + ".p12");
+        certFile.setWritable(true);
+        FileOutputStream out = new FileOutputStream(certFile);
         byte[] buffer = new byte[1024];
         int read;
         // read returns -1 at end of stream, which ends the loop.

@@ -145,6 +145,7 @@ public class CommandThread extends Thread {
 			{
 				int connectPort = Integer.parseInt(device.url.split("-")[1]);
 
+				if (portLists.get(port) == null) return;
 				String[] portList = portLists.get(port).split(",");
 
 				device.url = portList[connectPort];
@@ -344,7 +345,7 @@ public class CommandThread extends Thread {
 						if (WebSocketConnector.openFlags[wsNum]==null) {WebSocketConnector.openFlags[wsNum]=false;}
 					}
 
-					if (device.url.contains("<socketurl>"))
+					if (device.url!=null && device.url.contains("<socketurl>"))
 					{
 						String address = deviceInfo[deviceIndex][52]; 
 						if (address!=null) device.url = device.url.replace("<socketurl>", address);
@@ -357,7 +358,7 @@ public class CommandThread extends Thread {
 					if (wss==false && WsConnector.connectedFlags[wsNum]==true) {connected=true;}
 					if (wss==true && WebSocketConnector.openFlags[wsNum]==true) {connected=true;}
 
-					if (!connected && !device.url.contains("<socketurl>") && device.url!=null)
+					if (!connected && device.url!=null && !device.url.contains("<socketurl>"))
 					{
 
 						if (device.url.contains("<authcookie>"))
@@ -410,7 +411,7 @@ public class CommandThread extends Thread {
 					if (connected)
 					{
 						String finalPayload;
-						if (wsPayload.startsWith("RAW:")) {finalPayload = PayloadEncoder.encode(device.payload.replace("RAW:", ""), deviceInfo[deviceIndex][1]);}
+						if (wsPayload.startsWith("RAW:")) {finalPayload = PayloadEncoder.encode(wsPayload.replace("RAW:", ""), deviceInfo[deviceIndex][1]);}
 						else {finalPayload = PayloadEncoder.encode(wsPayload, deviceInfo[deviceIndex][1]);}
 
 						if ((finalPayload!=null) && (finalPayload.contains("<authcookie>")))

@@ -110,4 +110,14 @@ public class CommandThreadTest {
         MyAV.irMode = 0;
         assertEquals("0000 006D", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void connectPortWithoutAPortListEndsTheRun() {
+        Devices.command(19, 0, null, null, "PWON");
+        deviceInfo[19][4] = "<connectport>-0";
+        deviceInfo[19][42] = "23";
+        deviceInfo[19][55] = "TCP";
+        Devices.thread(app, 19, 0).run();
+        assertNull(sockets[19]);
+    }
 }

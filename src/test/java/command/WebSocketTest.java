@@ -73,10 +73,11 @@ public class WebSocketTest {
     public void wsSendsThePayloadAndBuffersWhatTheDeviceSends() throws Exception {
         deviceAnswers();
         StringBuilder buffer = ResponseBuffer.buffers[16] = new StringBuilder();
-        Devices.command(16, 0, "WS", "ws://<controlip>:" + server.getPort() + "/", "hello");
+        Devices.command(16, 0, "WS", "ws://<controlip>:" + server.getPort() + "/", "hello,@RAW:there");
         Devices.thread(app, 16, 0).run();
         assertEquals("hello", received.poll(5, SECONDS));
-        Devices.await(() -> buffer.toString().equals("readyack:hello"));
+        assertEquals("there", received.poll(5, SECONDS));
+        Devices.await(() -> buffer.toString().equals("readyack:helloack:there"));
 
         Devices.command(16, 1, "WS", "ws://<controlip>:" + server.getPort() + "/", "DROPCONNECTION");
         Devices.thread(app, 16, 1).run();
@@ -87,6 +88,7 @@ public class WebSocketTest {
     public void wssConnectsWithTheAppsCertificateAndBuffersTheReply() throws Exception {
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         server.useHttps(Devices.tls().getSocketFactory(), false);
+        server.requireClientAuth();
         deviceAnswers();
         bufferConfig[17][15] = "1000";
         Devices.command(17, 0, "WSS", "<cert--test--secret-->wss://127.0.0.1:" + server.getPort() + "/", "hi");
@@ -97,5 +99,18 @@ public class WebSocketTest {
         assertEquals("aGk=", received.poll(5, SECONDS));
         Devices.await(() -> "ack:aGk=".equals(ResponseBuffer.latest[17]));
         assertEquals("readyack:aGk=", ResponseBuffer.buffers[17].toString());
+    }
+
+    @Test
+    public void wssWithoutACertificateConnectsAndAFailedSetupFreesTheSlot() throws Exception {
+        deviceAnswers();
+        Devices.command(18, 0, "WSS", "ws://127.0.0.1:" + server.getPort() + "/", "hi");
+        commandTable[18][10][0] = "X-Id";
+        Thread failed = Devices.thread(app, 18, 0);
+        failed.start();
+        failed.join();
+        commandTable[18][10][0] = null;
+        Devices.thread(app, 18, 0).run();
+        assertEquals("hi", received.poll(5, SECONDS));
     }
 }

@@ -29,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -60,6 +61,8 @@ public class WebSocketConnector {
     public static WebSocket[] webSockets = new WebSocket[80];
     public static Boolean[] openFlags = new Boolean[80];
     public static Boolean[] connectingFlags = new Boolean[80];
+    /** The client keys that createTrustManager recovers from the keystore. */
+    private KeyManager[] keyManagers;
 
 
     public WebSocketConnector(Activity a, Context c, String url, int bufferIndex, String user, int socketIndex, List<String> headers) {
@@ -73,6 +76,7 @@ public class WebSocketConnector {
         // instance's indexes stay 0.
         if( ( !openFlags[socketIndex] ) && ( !connectingFlags[socketIndex] )){
             connectingFlags[socketIndex] = true;
+            try {
             this.socketIndex = socketIndex;
             this.bufferIndex = bufferIndex;
             String certName = "";
@@ -98,8 +102,9 @@ public class WebSocketConnector {
 
                 try {
                     // Security failures below abort construction with an unchecked exception.
-                    // KeyStore and I/O failures are only printed, which leaves sslSocketFactory
-                    // and tm null.
+                    // KeyStore and I/O failures, such as a URL without a certificate, are only
+                    // printed, which leaves sslSocketFactory and tm null and the client on its
+                    // default TLS set-up.
                     tm = createTrustManager(keyStore, certPassword);
 
                     try {
@@ -112,9 +117,9 @@ public class WebSocketConnector {
                         e.printStackTrace();
                     }
                     final SSLContext sslContext = SSLContext.getInstance("SSL");
-                    // Only the trust managers built from the keystore are supplied. Key managers
-                    // are left to the provider default.
-                    sslContext.init(null, new TrustManager[]{tm}, new SecureRandom());
+                    // The keystore's keys are presented as the client certificate, and its
+                    // certificates are the trusted ones.
+                    sslContext.init(keyManagers, new TrustManager[]{tm}, new SecureRandom());
                     sslSocketFactory = sslContext.getSocketFactory();
                 } catch (GeneralSecurityException e) {
                     throw new RuntimeException(e);
@@ -130,7 +135,8 @@ public class WebSocketConnector {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
             };
-            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, tm);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            if (sslSocketFactory != null) clientBuilder.sslSocketFactory(sslSocketFactory, tm);
             // With retries off, a failed connect is reported through onFailure instead of being
             // retried.
             OkHttpClient client = clientBuilder.readTimeout(10000, TimeUnit.MILLISECONDS)
@@ -176,9 +182,11 @@ public class WebSocketConnector {
                 ix++;
             }
 
-            // This is cleared only after the wait, so a constructor for the same slot during the
-            // wait skips the connect.
+            } finally {
+            // This is cleared only after the wait, or when setup throws, so a constructor for the
+            // same slot during the wait skips the connect.
             connectingFlags[socketIndex]=false;
+            }
         }
     }
 
@@ -199,6 +207,7 @@ public class WebSocketConnector {
 
         KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagerFactory.init(store, passwordCharArray);
+        keyManagers = keyManagerFactory.getKeyManagers();
 
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(store);

@@ -162,7 +162,7 @@ public class CommandThread extends Thread {
 		{
 			// "%@NOREPEAT" is stripped before resolution so it never reaches a header.
 			device.header = device.header.replace("%@NOREPEAT", "");
-			device.header = new TokenResolver()						.resolve(activity, context, deviceIndex, port, commandIndex, device.header,false,true, connectNum);
+			device.header = new TokenResolver().resolve(activity, context, deviceIndex, port, commandIndex, device.header,false,true, connectNum);
 		}
 		if (device.url!=null)
 			device.url = new TokenResolver().resolve(activity, context, deviceIndex, port, commandIndex, device.url,false,true, connectNum);
@@ -444,7 +444,6 @@ public class CommandThread extends Thread {
 					// Types look like "OKHTTP-GET" or "OKHTTPS-POST", and a type without "-"
 					// throws. Headers are written "name,@value" joined by "%@". "NOREPLY" anywhere
 					// in the header suppresses the reply.
-					boolean https = typeArray[0].endsWith("HTTPS");
 					String method = typeArray[1];
 					Response response = null; 
 					boolean giveReply = true;
@@ -455,7 +454,7 @@ public class CommandThread extends Thread {
 						if (device.header.contains("%@") || device.header.contains(",@"))
 						{
 							headers = new HashMap<String, List<String>>();
-							String[] headerArray = (device.header).split("%@");
+							String[] headerArray = device.header.split("%@");
 							for (int h=0; h<headerArray.length; h++)
 							{
 								String[] headerPair = headerArray[h].split(",@");
@@ -467,10 +466,10 @@ public class CommandThread extends Thread {
 									}										
 									else
 									{
-										List<String> strArrayList = new ArrayList<String>();
-										strArrayList.add(headerPair[0]);
-										strArrayList.add(headerPair[1]);
-										headers.put(h+"", strArrayList);
+										List<String> header = new ArrayList<String>();
+										header.add(headerPair[0]);
+										header.add(headerPair[1]);
+										headers.put(h+"", header);
 									}									
 								}								
 							}
@@ -507,7 +506,6 @@ public class CommandThread extends Thread {
 				if (device.type!=null && device.type.startsWith("HTTP"))
 				{
 					String[] typeArray =  device.type.split("-");
-					boolean https = typeArray[0].equals("HTTPS");
 					String method = typeArray[1];
 					boolean giveReply = true;
 					Map<String, List<String>> headers = null;
@@ -519,7 +517,7 @@ public class CommandThread extends Thread {
 						if (device.header.contains("%@"))
 						{
 							headers = new HashMap<String, List<String>>();
-							String[] headerArray = (device.header).split("%@");
+							String[] headerArray = device.header.split("%@");
 							for (int h=0; h<headerArray.length; h++)
 							{
 								String[] headerPair = headerArray[h].split(",@");
@@ -531,10 +529,10 @@ public class CommandThread extends Thread {
 									}										
 									else
 									{
-										List<String> strArrayList = new ArrayList<String>();
-										strArrayList.add(headerPair[0]);
-										strArrayList.add(headerPair[1]);
-										headers.put(h+"", strArrayList);
+										List<String> header = new ArrayList<String>();
+										header.add(headerPair[0]);
+										header.add(headerPair[1]);
+										headers.put(h+"", header);
 									}									
 								}								
 							}

@@ -171,29 +171,29 @@ public class CommandThread extends Thread {
 		if (device.payload!=null && device.payload.equals("ANDROIDKEYBOARD")) {return;}
 
 		if (deviceIndex < 99) {if (commandIndex < 999) {		//cycling commands below
-			String cyclNext = commandTable[deviceIndex][9][commandIndex];
+			String lastChoice = commandTable[deviceIndex][9][commandIndex];
 			// Cycling payloads are "%@"-separated choices, and row 9 holds the last choice sent.
 			// For example, with "A%@B%@C", a stored "B" sends "C" and a stored "C" wraps to "A".
 			// If the stored value matches no choice, the whole unsplit string is sent. If choices
 			// repeat, the last match wins.
 			if (device.payload.contains("%@"))
 			{ 				
-				String[] cyclList = device.payload.split("%@");
-				if (cyclNext==null || cyclNext.length()==0)
+				String[] choices = device.payload.split("%@");
+				if (lastChoice==null || lastChoice.length()==0)
 				{
-					device.payload = cyclList[0]; //no index means start at beginning
+					device.payload = choices[0]; //no last choice means start at beginning
 					commandTable[deviceIndex][9][commandIndex] = device.payload;
 				}
 				else
 				{
-					int nextnum = 0;
-					for (int m=0; m<cyclList.length; m++)
+					int nextIndex = 0;
+					for (int m=0; m<choices.length; m++)
 					{
-						if (cyclList[m].equals(cyclNext))
+						if (choices[m].equals(lastChoice))
 						{
-							if (m== cyclList.length-1) {nextnum = 0;} //end of list, return to beginning
-							else {nextnum = m+1;}
-							device.payload = cyclList[nextnum];
+							if (m== choices.length-1) {nextIndex = 0;} //end of list, return to beginning
+							else {nextIndex = m+1;}
+							device.payload = choices[nextIndex];
 							commandTable[deviceIndex][9][commandIndex] = device.payload;
 						}
 					} 

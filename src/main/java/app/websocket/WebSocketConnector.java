@@ -279,20 +279,20 @@ public class WebSocketConnector {
             System.out.println("LG===WSS==onOpen=wsnum=" + socketIndex);
             // A non-numeric setting maps to 54321, which skips buffer creation. A configured value
             // of exactly 54321 skips it too.
-            int STORE_BUFFER_SIZE= 0;
+            int storeBufferSize= 0;
             try {
-                STORE_BUFFER_SIZE = Integer.parseInt(MyAV.bufferConfig[bufferIndex][15]);
+                storeBufferSize = Integer.parseInt(MyAV.bufferConfig[bufferIndex][15]);
             } catch (NumberFormatException nfe){
                 System.out.println("Buffersize isn't a number???");
-                STORE_BUFFER_SIZE=54321;
+                storeBufferSize=54321;
             }
 
-            if (STORE_BUFFER_SIZE != 54321) {
+            if (storeBufferSize != 54321) {
                 // Capacity is size plus 10% plus 100, so 1000 gives 1200.
-                int STORE_BUFFER_INCREASE = (int) (0.1 * STORE_BUFFER_SIZE);
+                int storeBufferIncrease = (int) (0.1 * storeBufferSize);
                 StringBuilder strBuf = ResponseBuffer.buffers[bufferIndex];
                 // The buffer is created only when absent, so a reopen keeps text already buffered.
-                if (strBuf==null) ResponseBuffer.buffers[bufferIndex] = new StringBuilder(STORE_BUFFER_SIZE + STORE_BUFFER_INCREASE + 100);
+                if (strBuf==null) ResponseBuffer.buffers[bufferIndex] = new StringBuilder(storeBufferSize + storeBufferIncrease + 100);
             }
 
             MyAV.socketStatus[socketIndex][0][11]="1";
